@@ -1437,7 +1437,7 @@ public class Snowboard7210 extends MIDlet {
         public void run() {
             while (true) {
                 try {
-                    Thread.yield();
+                    Thread.sleep(1000 / frameDelay);
                 } catch(Exception e) {}
                 repaint();
                 serviceRepaints();
