@@ -442,6 +442,7 @@ public class Snowboard7210 extends MIDlet {
 			spareB = -1;
 			spareC = -1;
 			spareD = -1;
+			lastTrick = -1;
 			paused = 0;
 			maxSpeed = (3072 + difficulty * 1024);
 			obstacleHead = -1;
