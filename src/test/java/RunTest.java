@@ -23,10 +23,12 @@ public class RunTest extends Phone {
 		riderColour = pixels(64, 127, 1, 1)[0];
 	}
 
+	/** Whether the rider's feet are at the bottom of the screen, in the colour they had at the start. */
 	boolean onGround() {
 		return pixels(64, 127, 1, 1)[0] == riderColour;
 	}
 
+	/** The part of the frame where the rider is drawn. */
 	int[] rider() {
 		return pixels(40, 96, 48, 32);
 	}
