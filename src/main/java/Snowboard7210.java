@@ -31,6 +31,7 @@ public class Snowboard7210 extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
 		Display.getDisplay(this).setCurrent(null);
+		runner = null;
     }
 	
 	//Do Nothing
@@ -311,7 +312,7 @@ public class Snowboard7210 extends MIDlet {
 			int nextID;
 			try {
 				store = RecordStore.openRecordStore("snowx", false);
-				byte data[] = new byte[258];				
+				byte data[] = new byte[642];				
 				enum1 = store.enumerateRecords(null, null, false);
 				nextID = enum1.nextRecordId();
 				store.getRecord(nextID, data, 0);
@@ -322,12 +323,12 @@ public class Snowboard7210 extends MIDlet {
 				byte nameBytes[] = new byte[16];
 				for(i = 0; i < 4; i++)
 				{
-					for(j = 0; j < 4; j++)
+					for(j = 0; j < 10; j++)
 					{
 						m = 0;
 						for(n = 0; n < 14; n++)
 						{
-							byte b = data[i * (4 * 16) + j * 16 + n + 2];
+							byte b = data[i * (10 * 16) + j * 16 + n + 2];
 							if(b != 0)
 							{
 								nameBytes[n] = b;
@@ -335,8 +336,8 @@ public class Snowboard7210 extends MIDlet {
 							}
 						}
 						playerNames[i][j] = new String(nameBytes, 0, m);
-						scores[i][j] = (int)(data[i * (4 *16) + j * 16 + 2 + 14] & 0xFF);
-						scores[i][j] |= (int)(data[i * (4 *16) + j * 16 + 2 + 15] & 0xFF) << 8;
+						scores[i][j] = (int)(data[i * (10 *16) + j * 16 + 2 + 14] & 0xFF);
+						scores[i][j] |= (int)(data[i * (10 *16) + j * 16 + 2 + 15] & 0xFF) << 8;
 					}
 				}
 				return 1;
@@ -349,13 +350,13 @@ public class Snowboard7210 extends MIDlet {
             int i, j, n;
 			RecordStore store = null;
 			System.gc();
-			byte data[] = new byte[258];
+			byte data[] = new byte[642];
 			
 			data[0] = (byte) soundFlags;
 			data[1] = (byte) unlockFlags;
 			for(i = 0; i < 4; i++)
 			{
-				for(j = 0; j < 4; j++)
+				for(j = 0; j < 10; j++)
 				{
 					int l = playerNames[i][j].length();
 					byte nameBytes[] = playerNames[i][j].getBytes();
@@ -363,15 +364,15 @@ public class Snowboard7210 extends MIDlet {
 					{
 						if(n < l)
 						{
-							data[i * (4 * 16) + j * 16 + n + 2] = nameBytes[n];
+							data[i * (10 * 16) + j * 16 + n + 2] = nameBytes[n];
 						}
 						else
 						{
-							data[i * (4 * 16) + j * 16 + n + 2] = 0;							
+							data[i * (10 * 16) + j * 16 + n + 2] = 0;							
 						}
 					}
-					data[i * (4 * 16) + j * 16 + 2 + 14] = (byte) (scores[i][j] & 0xFF);
-					data[i * (4 * 16) + j * 16 + 2 + 15] = (byte)((scores[i][j] >> 8) & 0xFF);
+					data[i * (10 * 16) + j * 16 + 2 + 14] = (byte) (scores[i][j] & 0xFF);
+					data[i * (10 * 16) + j * 16 + 2 + 15] = (byte)((scores[i][j] >> 8) & 0xFF);
 				}
 			}						
 			try {
@@ -380,7 +381,7 @@ public class Snowboard7210 extends MIDlet {
 			} catch (Exception e) { }
 			try {
 				store = RecordStore.openRecordStore("snowx", true);
-				store.addRecord(data, 0, 258);
+				store.addRecord(data, 0, 642);
 				store.closeRecordStore();
 				store = null;
 			} catch (Exception e) { }
@@ -388,7 +389,7 @@ public class Snowboard7210 extends MIDlet {
 		
 		public boolean checkHiScore(int level, int score) {
 			int i;
-			for(i = 0; i < 4; i++)
+			for(i = 0; i < 10; i++)
 			{
 				if(score > scores[level][i])
 				{
@@ -400,11 +401,11 @@ public class Snowboard7210 extends MIDlet {
 		
 		public void addHiScore(int level, int score, String name) {
 			int i, j;
-			for(i = 0; i < 4; i++)
+			for(i = 0; i < 10; i++)
 			{
 				if(score > scores[level][i])
 				{
-					for(j = 3; j > i; j--)
+					for(j = 9; j > i; j--)
 					{
 						playerNames[level][j] = playerNames[level][j - 1];
 						scores[level][j] = scores[level][j - 1];
@@ -786,6 +787,7 @@ public class Snowboard7210 extends MIDlet {
 							setState(4); //About
 							break;
 						case 3:
+							app.destroyApp(true);
 							app.notifyDestroyed(); //Exit
 							break;
 					}
@@ -1436,7 +1438,7 @@ public class Snowboard7210 extends MIDlet {
         }
             
         public void run() {
-            while (true) {
+            while (app.runner == Thread.currentThread()) {
                 try {
                     Thread.sleep(1000 / frameDelay);
                 } catch(Exception e) {}

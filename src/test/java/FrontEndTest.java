@@ -8,6 +8,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class FrontEndTest extends Phone {
@@ -72,12 +73,21 @@ public class FrontEndTest extends Phone {
 	}
 
 	@Test
-	public void exitAsksTheHostToDestroyTheMidlet() throws Exception {
+	public void exitAsksTheHostToDestroyTheMidletAndEndsTheLoop() throws Exception {
 		menu();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp(); //The window minimised, then restored
+		host.startApp();
+		Thread.sleep(100);
+		int loops = loops();
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		for (int i = 0; loops() > loops - 2; i++) { //Both loops end, at the latest when the host interrupts them
+			assertTrue("the loops go on", i < 100);
+			Thread.sleep(100);
+		}
 	}
 }

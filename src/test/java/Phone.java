@@ -134,7 +134,20 @@ public abstract class Phone {
 		return Arrays.equals(rgb(expected, 0, 0, width, height), pixels(x, y, width, height));
 	}
 
-	/** The record that the game keeps in "snowx": sound, locks, then four tables of four names and scores. */
+	/** How many threads run the game's loop, in this test and those before it. */
+	static int loops() {
+		int count = 0;
+		for (StackTraceElement stack[] : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement call : stack) {
+				if (call.getClassName().equals("Snowboard7210$Game") && call.getMethodName().equals("run")) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/** The record that the game keeps in "snowx": sound, locks, then four tables of ten names and scores. */
 	byte[] saved() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("snowx", false);
 		byte record[] = store.enumerateRecords(null, null, false).nextRecord();

@@ -57,8 +57,8 @@ public class RunTest extends Phone {
 		assertTrue(showsPicture("/bg.png", 0, 10));
 	}
 
-	@Test
-	public void easyWithIndyAndAGateToTheFinishThenANameInTheTable() throws Exception {
+	/** On Easy, up to the first jump, INDY in the air, landed. */
+	void indy() throws Exception {
 		easy();
 		press(UP);
 		until(() -> !onGround()); //The jump
@@ -69,6 +69,11 @@ public class RunTest extends Phone {
 		until(() -> onGround());
 		frame();
 		assertTrue(shows(Font.SIZE_SMALL, BLACK, "850", 64, 16, CENTRE));
+	}
+
+	@Test
+	public void easyWithIndyAndAGateToTheFinishThenANameInTheTable() throws Exception {
+		indy();
 		until(() -> shows(Font.SIZE_MEDIUM, BLACK, "Enter Name", 64, 0, CENTRE));
 		press(DOWN); //A
 		press(FIRE);
@@ -92,6 +97,26 @@ public class RunTest extends Phone {
 		frame();
 		assertTrue(shows(Font.SIZE_SMALL, BLACK, "AB", 18, 50, LEFT_TOP));
 		assertTrue(shows(Font.SIZE_SMALL, BLACK, "860", 126, 50, RIGHT_TOP));
+	}
+
+	@Test
+	public void indyAloneRanksFifthAndIsKeptForTheNextStart() throws Exception {
+		indy();
+		hold(LEFT, 8); //Past the gate
+		until(() -> shows(Font.SIZE_MEDIUM, BLACK, "Enter Name", 64, 0, CENTRE));
+		for (int i = 0; i < 12; i++) {
+			press(i < 3 ? DOWN : RIGHT); //To return, with no name
+		}
+		press(FIRE);
+		assertEquals("Vorn", new String(saved(), 2 + 3 * 160 + 9 * 16, 4)); //The last of the Extreme table, kept too
+		start();
+		Thread.sleep(3100);
+		frame();
+		frame();
+		Thread.sleep(5100);
+		frame();
+		assertTrue(shows(Font.SIZE_SMALL, BLACK, "850", 126, 61, RIGHT_TOP));
+		assertTrue(shows(Font.SIZE_SMALL, BLACK, "Dervy", 18, 72, LEFT_TOP)); //Moved down from fifth
 	}
 
 	@Test
