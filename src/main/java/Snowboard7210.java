@@ -74,7 +74,7 @@ public class Snowboard7210 extends MIDlet {
 			47,	47,	46,	45,	44,	44,	43,	42, 42, 41, 40, 40,
 			39,	39,	38,	38,	37
 		};
-		private int speedThresholds[] = new int[] { 16, 14, 12, 10, 8, 6, 4, 3 };
+		private int sizeThresholds[] = new int[] { 16, 14, 12, 10, 8, 6, 4, 3 };
 		private String difficultyNames[] = new String[] { "Easy", "Normal", "Difficult", "Extreme" };
 		private String playerNames[][] = new String[][] {
 			new String[] { "Brin", "Tovar", "Lisel", "Quon", "Dervy", "Mirel", "Haskin", "Joral", "Pell", "Vorn" },
@@ -95,15 +95,15 @@ public class Snowboard7210 extends MIDlet {
 		private String optionItems[] = new String[] { "Sound On", "Back" };
 		private String aboutText = "The aim of the game is to Snowboard down the slope while avoiding the obstacles and performing tricks off the jumps.\nPoints are awarded for passing between the red flags and the tricks themselves.\nThe tricks are performed by pressing a combination of keys. To get you started try pressing up and then up again while in the air.\nDeveloped by Example Studio Ltd. Copyright 2002. V1.0";
 		private byte trickSoundData[] = new byte[] { 0x02, 0x4A, 0x3A, (byte) 0x80, 0x40, 0x01, 0x51, (byte) 0xCD, (byte) 0xA8, (byte) 0x83, 0x54, 0x39, 0x44, (byte) 0x91, (byte) 0xA1, 0x3A, 0x16, 0x40, 0x00 };
-		private byte crashSoundData[] = new byte[] { 0x02, 0x4A, 0x3A, (byte) 0x80, 0x40, 0x00, (byte) 0xB1, (byte) 0xCD, (byte) 0xA8, (byte) 0x83, (byte) 0x94, 0x00, 0x00 }; 
+		private byte flagSoundData[] = new byte[] { 0x02, 0x4A, 0x3A, (byte) 0x80, 0x40, 0x00, (byte) 0xB1, (byte) 0xCD, (byte) 0xA8, (byte) 0x83, (byte) 0x94, 0x00, 0x00 }; 
 		private byte[] scratch = new byte[2];
 		private int[] playVars;
 		private int obstacleEnd, startCount, spareInt1, spareInt2;
-		private byte[] speedIndex;
+		private byte[] sizeIndex;
 		private byte[] heightTable;
 		private int keyFlags, prevKeyFlags, obstacleHead, flagWriteIndex, flagReadIndex; //Keyboard		
 		private int[] obstacleSlots, flagSlots;
-		private int difficulty, scoreDifficulty, nextObstacleX, mapPos, finishX; //Level vars		
+		private int difficulty, scoreDifficulty, nextObstacleY, mapPos, finishY; //Level vars		
 		private int finished, trickIndex, lastTrick, pendingTrick, trickTimer; //Game Vars
 		private int maxSpeed, spareA, spareB, spareC, spareD, spareE, spareF, spareG;		
 		private int flagPending, frameCounter, frameDelay;
@@ -115,7 +115,7 @@ public class Snowboard7210 extends MIDlet {
 		public int[] lineWrap;
 		public int lineWrapNum;
 		private char[][] aboutLines;
-		private Sound trickSound, crashSound;
+		private Sound trickSound, flagSound;
 		
 		private final Snowboard7210 app = Snowboard7210.this;
 
@@ -125,7 +125,7 @@ public class Snowboard7210 extends MIDlet {
 			System.gc();
 			Runtime.getRuntime().freeMemory();
 			trickSound = new Sound(trickSoundData, Sound.FORMAT_TONE);
-			crashSound = new Sound(crashSoundData, Sound.FORMAT_TONE);
+			flagSound = new Sound(flagSoundData, Sound.FORMAT_TONE);
 			try {
 				titleImage = Image.createImage("/logo.png");
 			} catch (Exception e) { }
@@ -157,7 +157,7 @@ public class Snowboard7210 extends MIDlet {
 			trickData = null;
 			obstacleSlots = null;
 			flagSlots = null;
-			speedIndex = null;
+			sizeIndex = null;
 			heightTable = null;
 			playVars = null;
 			titleImage = null;
@@ -201,7 +201,7 @@ public class Snowboard7210 extends MIDlet {
 			trickData = null;
 			obstacleSlots = null;
 			flagSlots = null;
-			speedIndex = null;
+			sizeIndex = null;
 			heightTable = null;
 			playVars = null;
 			titleImage = null;
@@ -262,7 +262,7 @@ public class Snowboard7210 extends MIDlet {
 			System.gc();
 			heightTable = new byte[500]; //500 bytes
 			System.gc();
-			speedIndex = new byte[500]; //500 bytes
+			sizeIndex = new byte[500]; //500 bytes
 			for(i = 0; i < 50; i++)
 				heightTable[i] = 127;
 
@@ -287,20 +287,20 @@ public class Snowboard7210 extends MIDlet {
 				{
 					k = 16;
 				}
-				if(k >= speedThresholds[7])
+				if(k >= sizeThresholds[7])
 				{
 					for(int m = 0; m < 8; m++)
 					{
-						if(k >= speedThresholds[m])
+						if(k >= sizeThresholds[m])
 						{
-							speedIndex[i] = (byte)m;
+							sizeIndex[i] = (byte)m;
 							break;
 						}
 					}
 				}
 				else
 				{
-					speedIndex[i] = 7;
+					sizeIndex[i] = 7;
 				}
 			}
 			System.gc();
@@ -308,13 +308,13 @@ public class Snowboard7210 extends MIDlet {
 		
 		private int loadHiScores() {
 			RecordStore store = null;
-			RecordEnumeration enum1 = null;
+			RecordEnumeration records = null;
 			int nextID;
 			try {
 				store = RecordStore.openRecordStore("snowx", false);
 				byte data[] = new byte[642];				
-				enum1 = store.enumerateRecords(null, null, false);
-				nextID = enum1.nextRecordId();
+				records = store.enumerateRecords(null, null, false);
+				nextID = records.nextRecordId();
 				store.getRecord(nextID, data, 0);
 				store.closeRecordStore();
 				soundFlags = (int) (data[0] & 0xFF);
@@ -488,21 +488,21 @@ public class Snowboard7210 extends MIDlet {
 			obstacleHead = (32 * 4) - 4;
 			flagWriteIndex = 7 * 4;
 			flagReadIndex = 7 * 4;
-			finishX = ((data[0] & 0xFF) | ((data[1] & 0xFF) << 8)) << 3 << 8;
+			finishY = ((data[0] & 0xFF) | ((data[1] & 0xFF) << 8)) << 3 << 8;
 			mapPos = 1;  //Next record in the level map
 			flagPending = 0;
 			if((data[mapPos * 4 + 0] & 0xFF) == 255)
-				nextObstacleX = Integer.MAX_VALUE;
+				nextObstacleY = Integer.MAX_VALUE;
 			else
-				nextObstacleX = ((data[mapPos * 4 + 1] & 0xFF) | ((data[mapPos * 4 + 2] & 0xFF) << 8)) << 3;  //Position of the next obstacle
+				nextObstacleY = ((data[mapPos * 4 + 1] & 0xFF) | ((data[mapPos * 4 + 2] & 0xFF) << 8)) << 3;  //Position of the next obstacle
 
 			for(int m = 0; m < y; m++)
 			{
-				while(m == nextObstacleX)
+				while(m == nextObstacleY)
 				{
 					obstacleSlots[obstacleHead + 0] = -1;
 					obstacleSlots[obstacleHead + 1] = -(data[mapPos * 4 + 0] - 16) * 512;  //Lateral position
-					obstacleSlots[obstacleHead + 2] = nextObstacleX << 8;   //Distance
+					obstacleSlots[obstacleHead + 2] = nextObstacleY << 8;   //Distance
 					obstacleSlots[obstacleHead + 3] = data[mapPos * 4 + 3] - 1;   //Obstacle type
 
 					if(obstacleSlots[obstacleHead + 3] == 3) //If the next obsticle is a flag
@@ -510,15 +510,15 @@ public class Snowboard7210 extends MIDlet {
 						if(flagPending == 0)
 						{
 							flagSlots[flagWriteIndex + 0] = obstacleSlots[obstacleHead + 1];
-							flagSlots[flagWriteIndex + 1] = nextObstacleX << 8;
+							flagSlots[flagWriteIndex + 1] = nextObstacleY << 8;
 							flagPending = 1;
 						}
 						else
 						{
-							if(((nextObstacleX << 8) - flagSlots[flagWriteIndex + 1]) < 128 << 8) //If the next pole is within 128 units
+							if(((nextObstacleY << 8) - flagSlots[flagWriteIndex + 1]) < 128 << 8) //If the next pole is within 128 units
 							{
 								flagSlots[flagWriteIndex + 2] = obstacleSlots[obstacleHead + 1];
-								flagSlots[flagWriteIndex + 3] = (nextObstacleX << 8);
+								flagSlots[flagWriteIndex + 3] = (nextObstacleY << 8);
 
 								flagWriteIndex -= 4;  //Move to next flag slot
 								if(flagWriteIndex < 0)  //Wrap if pass beginning
@@ -534,9 +534,9 @@ public class Snowboard7210 extends MIDlet {
 						obstacleHead = (32 * 4) - 4;
 					mapPos++;
 					if((data[mapPos * 4 + 0] & 0xFF) == 255)
-						nextObstacleX = Integer.MAX_VALUE;
+						nextObstacleY = Integer.MAX_VALUE;
 					else
-						nextObstacleX = ((data[mapPos * 4 + 1] & 0xFF) | ((data[mapPos * 4 + 2] & 0xFF) << 8)) << 3;  //Position of the next obstacle
+						nextObstacleY = ((data[mapPos * 4 + 1] & 0xFF) | ((data[mapPos * 4 + 2] & 0xFF) << 8)) << 3;  //Position of the next obstacle
 				}
 			}
 			
@@ -929,7 +929,7 @@ public class Snowboard7210 extends MIDlet {
 			} else if (state == 6) {
 				int i;
 				int prevPlayerX, prevPlayerY;
-				int px, py, qx, qy, p_x, p_y, curX, curY;
+				int px, py, qx, qy, prevX, prevY, curX, curY;
 				int dx, dy, lineEqu, winEqu;
 				boolean flagHit; boolean flagRemove;
 
@@ -980,7 +980,7 @@ public class Snowboard7210 extends MIDlet {
 								playVars[9] = 64;
 							}
 						}
-						if (playVars[2] > finishX) {
+						if (playVars[2] > finishY) {
 							finished = 1;
 							playVars[0] = 5;
 						} else if(playVars[10] < -512) {
@@ -1127,11 +1127,11 @@ public class Snowboard7210 extends MIDlet {
 				int h = (playVars[2] >> 8) + slopeTable[0];
 				if(h != obstacleEnd)
 				{
-					while(nextObstacleX <= h)
+					while(nextObstacleY <= h)
 					{
 						obstacleSlots[ind + 0] = -1;
 						obstacleSlots[ind + 1] = -(levelData[mapPos * 4 + 0] - 16) * 512;  //Lateral position
-						obstacleSlots[ind + 2] = (nextObstacleX << 8) - prevPlayerY;  //Distance
+						obstacleSlots[ind + 2] = (nextObstacleY << 8) - prevPlayerY;  //Distance
 						obstacleSlots[ind + 3] = levelData[mapPos * 4 + 3] - 1;   //Obstacle type
 						if(obstacleSlots[ind + 3] > 3)
 						{
@@ -1142,15 +1142,15 @@ public class Snowboard7210 extends MIDlet {
 							if(flagPending == 0)
 							{
 								flagSlots[flagWriteIndex + 0] = obstacleSlots[ind + 1];
-								flagSlots[flagWriteIndex + 1] = nextObstacleX << 8;
+								flagSlots[flagWriteIndex + 1] = nextObstacleY << 8;
 								flagPending = 1;
 							}
 							else
 							{
-								if(((nextObstacleX << 8) - flagSlots[flagWriteIndex + 1]) < 128 << 8)  //If the next pole is within 128 units
+								if(((nextObstacleY << 8) - flagSlots[flagWriteIndex + 1]) < 128 << 8)  //If the next pole is within 128 units
 								{
 									flagSlots[flagWriteIndex + 2] = obstacleSlots[ind + 1];
-									flagSlots[flagWriteIndex + 3] = nextObstacleX << 8;
+									flagSlots[flagWriteIndex + 3] = nextObstacleY << 8;
 
 									flagWriteIndex -= 4;  //Move to next flag slot
 									if(flagWriteIndex < 0)  //Wrap if pass beginning
@@ -1169,11 +1169,11 @@ public class Snowboard7210 extends MIDlet {
 						mapPos++;
 						if((levelData[mapPos * 4 + 0] & 0xFF) == 255)
 						{
-							nextObstacleX = Integer.MAX_VALUE;  //Prevent further exceution
+							nextObstacleY = Integer.MAX_VALUE;  //Prevent further exceution
 						}
 						else
 						{
-							nextObstacleX = ((levelData[mapPos * 4 + 1] & 0xFF) | ((levelData[mapPos * 4 + 2] & 0xFF) << 8)) << 3;  //Position of the next obstacle
+							nextObstacleY = ((levelData[mapPos * 4 + 1] & 0xFF) | ((levelData[mapPos * 4 + 2] & 0xFF) << 8)) << 3;  //Position of the next obstacle
 						}
 					}
 					obstacleEnd = h;
@@ -1197,7 +1197,7 @@ public class Snowboard7210 extends MIDlet {
 					}
 					int z1 = obstacleSlots[ind + 2] >> 8;
 
-					int frame = (obstacleSlots[ind + 3] << 3) + speedIndex[z1] << 2;
+					int frame = (obstacleSlots[ind + 3] << 3) + sizeIndex[z1] << 2;
 					int w = obstacleData[frame + 0] >> 1;
 					int obstacleX = (obstacleSlots[ind + 1] - playVars[1]) / z1 + 64;
 					if(z2 >= 40 && z1 < 40 && (obstacleX - w) < 64 && 64 < (obstacleX + w) && playVars[0] != 1 && playVars[0] != 2)
@@ -1247,24 +1247,24 @@ public class Snowboard7210 extends MIDlet {
 							qx = flagSlots[flagReadIndex + 2] >> 8;
 							qy = flagSlots[flagReadIndex + 3] >> 8;
 						}
-						p_x = prevPlayerX >> 8;
-						p_y = (prevPlayerY >> 8) + 40;
+						prevX = prevPlayerX >> 8;
+						prevY = (prevPlayerY >> 8) + 40;
 						curX = playVars[1] >> 8;
 						curY = (playVars[2] >> 8) + 40;
 						dx = qx - px;
 						dy = qy - py;
 
 						//Test if the player crossed the line between the poles this frame
-						lineEqu = (p_x - px) * dy + (p_y - py) * -dx;
+						lineEqu = (prevX - px) * dy + (prevY - py) * -dx;
 						winEqu  = (curX - px) * dy + (curY - py) * -dx;
 
 						if(lineEqu >= 0 && winEqu < 0)
 						{
-							if((curX >= px && curX < qx) || (p_x >= px && p_x < qx))
+							if((curX >= px && curX < qx) || (prevX >= px && prevX < qx))
 							{
 								if((soundFlags & 0x01) != 0)
 								{
-									crashSound.play(1);
+									flagSound.play(1);
 								}
 								playVars[5] += 10;
 								flagHit = true;
