@@ -317,8 +317,8 @@ public class Snowboard7210 extends MIDlet {
 				nextID = records.nextRecordId();
 				store.getRecord(nextID, data, 0);
 				store.closeRecordStore();
-				soundFlags = (int) (data[0] & 0xFF);
-				unlockFlags = (int) (data[1] & 0xFF);
+				soundFlags = data[0] & 0xFF;
+				unlockFlags = data[1] & 0xFF;
 				int i, j, n, m;
 				byte nameBytes[] = new byte[16];
 				for(i = 0; i < 4; i++)
@@ -336,8 +336,8 @@ public class Snowboard7210 extends MIDlet {
 							}
 						}
 						playerNames[i][j] = new String(nameBytes, 0, m);
-						scores[i][j] = (int)(data[i * (10 *16) + j * 16 + 2 + 14] & 0xFF);
-						scores[i][j] |= (int)(data[i * (10 *16) + j * 16 + 2 + 15] & 0xFF) << 8;
+						scores[i][j] = data[i * (10 *16) + j * 16 + 2 + 14] & 0xFF;
+						scores[i][j] |= (data[i * (10 *16) + j * 16 + 2 + 15] & 0xFF) << 8;
 					}
 				}
 				return 1;
@@ -577,10 +577,10 @@ public class Snowboard7210 extends MIDlet {
             int k[] = new int[size >> 2];
         
             for (i = 0; i < size >> 2; i++) {
-                k[i] =  (int)(data[j] & 0xFF) 
-                        | ((int)(data[j + 1] & 0xFF) << 8)
-                        | ((int)(data[j + 2] & 0xFF) << 16)
-                        | ((int)(data[j + 3] & 0xFF) << 24);
+                k[i] =  (data[j] & 0xFF) 
+                        | ((data[j + 1] & 0xFF) << 8)
+                        | ((data[j + 2] & 0xFF) << 16)
+                        | ((data[j + 3] & 0xFF) << 24);
                 j+=4;
             }
             return k;
