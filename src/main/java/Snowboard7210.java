@@ -249,9 +249,7 @@ public class Snowboard7210 extends MIDlet {
 				System.gc();
 				textImage = Image.createImage("/texts.png");
 				System.gc();
-				byte tricks[] = ReadByteArray("tricks.bin",192);
-				System.gc();
-				trickData = bytesToInts(tricks,192);
+				trickData = bytesToInts(ReadByteArray("tricks.bin",192),192);
             } catch (Exception e) {}
 			System.gc();
 			obstacleSlots = new int[128]; //32 obstacles, 4 ints each
@@ -1054,8 +1052,7 @@ public class Snowboard7210 extends MIDlet {
 								playVars[3]++;
 								playVars[6] = 3;
 								if (playVars[3] >= playVars[13]) {
-									int score = playVars[17];
-									trickScore += score;
+									trickScore += playVars[17];
 									trickCount++;
 									playVars[3] = 0;
 									if(pendingTrick != -1) {
