@@ -603,7 +603,7 @@ public class Snowboard7210 extends MIDlet {
 				} else {                  
 					j++;
 					aboutLines[l][m - k] = text.charAt(m);
-					if (textFont.charsWidth(aboutLines[l], 0, ((m - k) + 1)) > 128) {
+					if (textFont.charsWidth(aboutLines[l], 0, ((m - k) + 1)) > SCREEN_WIDTH) {
 						if (i == -1) {
 							i = ((k + j) - 1);
 						}
@@ -1291,8 +1291,8 @@ public class Snowboard7210 extends MIDlet {
 				int fr = playVars[3] << 2;
 				int z = playerData[fr + 0] >> 1;
 				int y = playerData[fr + 1];
-				g.setClip(64 - z, 128 - y + (playVars[10] >> 9), playerData[fr + 0], y);
-				g.drawImage(playerImage, 64 - z - playerData[fr + 2], 128 - y + (playVars[10] >> 9) - playerData[fr + 3], Graphics.LEFT | Graphics.TOP);
+				g.setClip(64 - z, SCREEN_HEIGHT - y + (playVars[10] >> 9), playerData[fr + 0], y);
+				g.drawImage(playerImage, 64 - z - playerData[fr + 2], SCREEN_HEIGHT - y + (playVars[10] >> 9) - playerData[fr + 3], Graphics.LEFT | Graphics.TOP);
 				g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 				if (playVars[0] == 7) {
 					g.drawImage(textImage, 64, 16, Graphics.TOP | Graphics.HCENTER);
